@@ -422,10 +422,9 @@ public class CActivity extends Activity {
 
     private String readSubBundleFromAPK(Context context) {
         LocalInfo localInfo;
-        try {
+        try (InputStream inputStream = context.getAssets().open("info.json")) {
             // The sub-bundle comes from assets/info.json. A missing file, or JSON that parses to
             // null, gives "root".
-            InputStream inputStream = context.getAssets().open("info.json");
             Gson gson = new GsonBuilder().create();
             localInfo = gson.fromJson(new InputStreamReader(inputStream), LocalInfo.class);
         } catch (IOException e) {
