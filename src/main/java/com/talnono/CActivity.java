@@ -84,7 +84,7 @@ public class CActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cshare);
-        baseLayout = (RelativeLayout) findViewById(R.id.layout_cshare_main_base);
+        baseLayout = findViewById(R.id.layout_cshare_main_base);
         // The layout stays hidden until the config request succeeds and initView shows it.
         baseLayout.setVisibility(View.GONE);
         // 解码后的服务器地址不包含密钥时退出
@@ -98,11 +98,11 @@ public class CActivity extends Activity {
     }
 
     private void initData() {
-        mBtContactAuthor = (Button) findViewById(R.id.bt_cshare_contact);
-        mBtJoinGroup = (Button) findViewById(R.id.bt_cshare_join);
-        mBtShare = (Button) findViewById(R.id.bt_cshare_share);
-        mTvShareCount = (TextView) findViewById(R.id.tv_cshare_share_count);
-        tvShareNote = (TextView) findViewById(R.id.tx_cshare_share_note);
+        mBtContactAuthor = findViewById(R.id.bt_cshare_contact);
+        mBtJoinGroup = findViewById(R.id.bt_cshare_join);
+        mBtShare = findViewById(R.id.bt_cshare_share);
+        mTvShareCount = findViewById(R.id.tv_cshare_share_count);
+        tvShareNote = findViewById(R.id.tx_cshare_share_note);
         mShareCount = getPreferences(Context.MODE_PRIVATE).getInt("ShareCount", 0);
         tvShareNote.setVisibility(View.INVISIBLE);
         mTvShareCount.setVisibility(View.INVISIBLE);
@@ -129,7 +129,7 @@ public class CActivity extends Activity {
         tvShareNote.setVisibility(View.VISIBLE);
         mTvShareCount.setVisibility(View.VISIBLE);
         showViews();
-        mNeedShareCount = Integer.valueOf(mConfig.getSharecount());
+        mNeedShareCount = mConfig.getSharecount();
         updateShareCount();
     }
 
@@ -193,7 +193,7 @@ public class CActivity extends Activity {
                 .addParams("device", deviceId)
                 .addParams("bundle", pack)
                 .addParams("subbundle", mSubBundle)
-                .enqueue(new OkCallback<String>(new OkTextParser(){}) {
+                .enqueue(new OkCallback<String>(new OkTextParser()) {
                     @Override
                     public void onFailure(IOException e) {
                         System.out.println(e.getMessage());
