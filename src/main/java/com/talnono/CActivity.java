@@ -110,8 +110,6 @@ public class CActivity extends Activity {
         mSubBundle = readSubBundleFromAPK(CActivity.this);
         deviceId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         pack = getPackageName();
-
-        mSubBundle = readSubBundleFromAPK(CActivity.this);
     }
 
     private void initView() {
